@@ -3,7 +3,11 @@ package com.lanrezo.remote;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +18,7 @@ import org.json.JSONObject;
  * under another.
  */
 final class GuestAccountWallet {
-    private static final String BASE = "https://users-test.app.example/guest-credits-core-test/";
+    private static final String BASE = System.getProperty("lanrezo.tokens", "https://users-test.app.example/guest-credits-core-test/");
 
     /**
      * With redirects off, a redirect response comes back to the caller as is; the 20 second limit
@@ -70,9 +74,27 @@ final class GuestAccountWallet {
         return login() != null && store.loadTokenAccount().has(key("intent"));
     }
 
-    // The token service is not reachable in this build; every request fails.
+    /**
+     * A POST with the JSON body, or a GET when body is null. A non-2xx answer throws with the
+     * service's error code as the message.
+     */
     private JSONObject call(String path, JSONObject body, boolean authorized) throws Exception {
-        throw new IllegalStateException("Samo TEST način");
+        Request.Builder request = new Request.Builder().url(BASE + path);
+        if (authorized) {
+            // account() throws when no login is stored.
+            account();
+            request.header("Authorization", "Bearer " + login().getString("token"));
+        }
+        if (body != null) {
+            request.post(RequestBody.create(body.toString(), MediaType.get("application/json")));
+        }
+        try (Response response = http.newCall(request.build()).execute()) {
+            JSONObject json = new JSONObject(response.body().string());
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException(json.optString("error", "TOKENS_UNAVAILABLE"));
+            }
+            return json;
+        }
     }
 
     void signIn(String email, String password) throws Exception {

@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class GuestMenuDialog {
-  static final String USERS = "https://users.menu-host.example";
+  static final String USERS = System.getProperty("lanrezo.users", "https://users.menu-host.example");
 
   private interface Result { void accept(JSONObject body) throws Exception; }
 
