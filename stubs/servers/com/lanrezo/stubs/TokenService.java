@@ -70,9 +70,10 @@ public final class TokenService extends JsonDispatcher {
             case "catalog":
                 return ok(new JSONObject().put("products", data.getJSONArray("products")).put("googleAvailable", true));
             case "purchase/test-pack":
-                return credit(account, "test:" + body.getString("requestId"), body.getString("product"), "TEST");
+                return credit(account, "test:" + body.getString("requestId"), body.getString("product"), "TEST", new JSONObject());
             case "purchase/google-test":
-                return credit(account, "google:" + body.getString("purchaseToken"), body.getString("product"), "Google Play");
+                return credit(account, "google:" + body.getString("purchaseToken"), body.getString("product"), "Google Play",
+                        new JSONObject().put("storeCompleted", true));
             case "dispatch":
                 return dispatch(account, body);
             case "dispatch/status":
@@ -93,8 +94,8 @@ public final class TokenService extends JsonDispatcher {
         return ok(new JSONObject().put("state", outcome.getString("state")).put("balance", account.balance));
     }
 
-    /** Credits a product once per key; a repeat only answers the balance. */
-    private MockResponse credit(Account account, String key, String product, String provider) throws JSONException {
+    /** Credits a product once per key; a repeat only answers the balance, added to the answer. */
+    private MockResponse credit(Account account, String key, String product, String provider, JSONObject answer) throws JSONException {
         JSONArray products = data.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
             if (products.getJSONObject(i).getString("id").equals(product)) {
@@ -104,8 +105,7 @@ public final class TokenService extends JsonDispatcher {
                     account.receipts.add(0, new JSONObject().put("tokens", tokens).put("provider", provider)
                             .put("purchasedAt", System.currentTimeMillis()));
                 }
-                return provider.equals("TEST") ? balance(account)
-                        : ok(new JSONObject().put("storeCompleted", true).put("balance", account.balance));
+                return ok(answer.put("balance", account.balance));
             }
         }
         return error(404, "PRODUCT_NOT_FOUND");

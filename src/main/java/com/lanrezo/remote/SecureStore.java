@@ -33,10 +33,7 @@ final class SecureStore {
      */
     void pendingOrder(JSONObject pending) throws JSONException {
         synchronized (LOCK) {
-            JSONObject orders = loadOrders();
-            if (orders == null) {
-                orders = new JSONObject();
-            }
+            JSONObject orders = ordersOrEmpty();
             if (pending == null) {
                 orders.remove("pending");
             } else {
@@ -51,10 +48,7 @@ final class SecureStore {
      */
     void rememberOrder(JSONObject order, String venue, String token) throws JSONException {
         synchronized (LOCK) {
-            JSONObject orders = loadOrders();
-            if (orders == null) {
-                orders = new JSONObject();
-            }
+            JSONObject orders = ordersOrEmpty();
             JSONArray list = orders.has("orders") ? orders.getJSONArray("orders") : new JSONArray();
             JSONObject entry = new JSONObject().put("order", order).put("venue", venue).put("token", token);
             int index = list.length();
@@ -77,6 +71,11 @@ final class SecureStore {
         synchronized (LOCK) {
             write("tokenAccount", account);
         }
+    }
+
+    private JSONObject ordersOrEmpty() throws JSONException {
+        JSONObject orders = loadOrders();
+        return orders == null ? new JSONObject() : orders;
     }
 
     private void write(String name, JSONObject value) {
