@@ -293,8 +293,7 @@ final class GuestMenuDialog {
     view.setMinHeight(dp(48));
     view.setTextColor(Color.rgb(2, 7, 11));
     view.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(17, 200, 244)));
-    // -1 is MATCH_PARENT, so the button fills the width.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
     params.topMargin = dp(8);
     content.addView(view, params);
     // activityTouch runs before the action so every press counts as guest activity.
@@ -330,7 +329,7 @@ final class GuestMenuDialog {
         ImageView image = new ImageView(activity);
         image.setContentDescription(item.getString("name"));
         image.setAdjustViewBounds(true);
-        image.setMaxHeight((int)(120 * activity.getResources().getDisplayMetrics().density));
+        image.setMaxHeight(dp(120));
         content.addView(image);
         String imageUrl = USERS + "/api/menu/images/" + venue + "/" + item.getString("imageAssetId");
         io.execute(() -> {
@@ -402,7 +401,7 @@ final class GuestMenuDialog {
       });
       View divider = new View(activity);
       divider.setBackgroundColor(Color.rgb(41, 68, 81));
-      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+      LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
       dividerParams.topMargin = dp(16);
       dividerParams.bottomMargin = dp(8);
       content.addView(divider, dividerParams); }
