@@ -162,12 +162,12 @@ final class GuestAccountWallet {
      * The intent is written before dispatch so a lost response can be reconciled later. The
      * visitToken goes only into the copy that is sent, never into the stored intent.
      */
-    int spend(String venue, String scope, String body, String visitToken, String assistantId, JSONObject assistantPayload, int expectedCost) throws Exception {
+    int spend(String venue, String scope, String body, String visitToken, String action, JSONObject payload, int expectedCost) throws Exception {
         if (pending()) {
             throw new IllegalStateException("Provjeri prethodni zahtjev prije nove potrošnje.");
         }
         JSONObject request = new JSONObject().put("requestId", UUID.randomUUID().toString())
-                .put("venue", venue).put("action", assistantId).put("payload", assistantPayload)
+                .put("venue", venue).put("action", action).put("payload", payload)
                 .put("expectedCost", expectedCost);
         save(key("intent"), new JSONObject().put("context", venue + "|" + scope + "|" + body).put("body", request));
         JSONObject dispatch = new JSONObject(request.toString()).put("visitToken", visitToken);
