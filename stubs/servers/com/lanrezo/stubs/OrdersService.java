@@ -89,8 +89,8 @@ public final class OrdersService extends JsonDispatcher {
             return ok(new JSONObject().put("menu", new JSONObject().put("items", items)));
         }
         if (path.startsWith("api/menu/images/") && parts.length == 5) {
-            JSONObject venue = venueById(parts[3]);
-            JSONObject item = venue == null ? null : find(venue, "imageAssetId", parts[4]);
+            JSONObject venue = find(data.getJSONArray("venues"), "id", parts[3]);
+            JSONObject item = venue == null ? null : find(venue.getJSONArray("items"), "imageAssetId", parts[4]);
             return item == null ? error(404, "IMAGE_NOT_FOUND") : image(Integer.parseInt(item.getString("color").substring(1), 16));
         }
         if (path.equals("api/orders/quote")) {
@@ -149,15 +149,16 @@ public final class OrdersService extends JsonDispatcher {
     /** The token is a venue's hex id or its short code; the grant is bound to that table. */
     private MockResponse visit(JSONObject body) throws JSONException {
         JSONArray venues = data.getJSONArray("venues");
-        for (int i = 0; i < venues.length(); i++) {
-            JSONObject venue = venues.getJSONObject(i);
-            if (venue.getString("id").equals(body.getString("token")) || venue.getString("code").equals(body.getString("token"))) {
-                String grant = UUID.randomUUID().toString();
-                grants.put(grant, new Access(venue, body.getString("zone") + "/" + body.getString("table")));
-                return ok(new JSONObject().put("venue", venue.getString("id")).put("grant", grant));
-            }
+        JSONObject venue = find(venues, "id", body.getString("token"));
+        if (venue == null) {
+            venue = find(venues, "code", body.getString("token"));
         }
-        return error(404, "VENUE_NOT_FOUND");
+        if (venue == null) {
+            return error(404, "VENUE_NOT_FOUND");
+        }
+        String grant = UUID.randomUUID().toString();
+        grants.put(grant, new Access(venue, body.getString("zone") + "/" + body.getString("table")));
+        return ok(new JSONObject().put("venue", venue.getString("id")).put("grant", grant));
     }
 
     private MockResponse quote(String grant, JSONArray cart) throws JSONException {
@@ -169,7 +170,7 @@ public final class OrdersService extends JsonDispatcher {
         int total = 0;
         for (int i = 0; i < cart.length(); i++) {
             JSONObject entry = cart.getJSONObject(i);
-            JSONObject item = find(visit.venue, "id", entry.getString("itemId"));
+            JSONObject item = find(visit.venue.getJSONArray("items"), "id", entry.getString("itemId"));
             if (item == null || !item.getBoolean("available")) {
                 return error(409, "ITEM_UNAVAILABLE");
             }
@@ -177,13 +178,14 @@ public final class OrdersService extends JsonDispatcher {
             if (quantity < 1 || quantity > 20) {
                 return error(400, "INVALID_QUANTITY");
             }
+            int lineMinor = quantity * item.getInt("priceMinor");
             JSONObject line = new JSONObject().put("name", item.getString("name")).put("quantity", quantity)
-                    .put("lineMinor", quantity * item.getInt("priceMinor"));
+                    .put("lineMinor", lineMinor);
             if (!entry.optString("note").isBlank()) {
                 line.put("note", entry.getString("note"));
             }
             lines.put(line);
-            total += quantity * item.getInt("priceMinor");
+            total += lineMinor;
         }
         if (lines.length() == 0) {
             return error(400, "EMPTY_CART");
@@ -254,21 +256,11 @@ public final class OrdersService extends JsonDispatcher {
         };
     }
 
-    private JSONObject venueById(String id) throws JSONException {
-        JSONArray venues = data.getJSONArray("venues");
-        for (int i = 0; i < venues.length(); i++) {
-            if (venues.getJSONObject(i).getString("id").equals(id)) {
-                return venues.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject find(JSONObject venue, String field, String value) throws JSONException {
-        JSONArray items = venue.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            if (value.equals(items.getJSONObject(i).optString(field, null))) {
-                return items.getJSONObject(i);
+    /** The first entry of the list (venues or a venue's items) whose field holds the value. */
+    private static JSONObject find(JSONArray list, String field, String value) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).optString(field, null))) {
+                return list.getJSONObject(i);
             }
         }
         return null;
